@@ -1,0 +1,138 @@
+package app.storage;
+
+import static java.util.Arrays.copyOfRange;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.cldc.file.FileSystem;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class StorageTest {
+
+	@Rule
+	public TemporaryFolder fsRoot = new TemporaryFolder();
+
+	private final byte[] content = new byte[25000];
+
+	@Before
+	public void startEmulator() {
+
+		Common emulator = new Common(null);
+		MIDletBridge.setMicroEmulator(emulator);
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+		Hashtable params = new Hashtable();
+		params.put("fsRoot", fsRoot.getRoot().getPath());
+		new FileSystem().registerImplementation(params);
+
+		for (int i = 0; i < content.length; i++) {
+			content[i] = (byte) (i * 7 + i / 251);
+		}
+	}
+
+	private static void writeFile(File file, byte[] bytes) throws IOException {
+
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes);
+	}
+
+	private static byte[] read(SeekableStorage storage, int pos, int count) throws IOException {
+
+		byte[] b = new byte[count];
+		storage.seek(pos);
+		assertEquals(count, storage.read(b, 0, count));
+		return b;
+	}
+
+	private SeekableStorage open(SeekableStorage storage, File file, String name) throws IOException {
+
+		writeFile(file, content);
+		storage.open(name);
+		return storage;
+	}
+
+	// RecordStoreFile.open reads the bundle from the test classes folder.
+	private SeekableStorage openBundle(String name) throws Exception {
+
+		File classes = new File(StorageTest.class.getResource("/").toURI());
+		return open(new RecordStoreFile(), new File(classes, name), name);
+	}
+
+	@Test
+	public void fileStorageReadsAfterForwardAndBackwardSeeks() throws IOException {
+
+		SeekableStorage storage = open(new FileStorage(), new File(fsRoot.getRoot(), "root1/a.bin"), "/root1/a.bin");
+
+		assertEquals(25000, storage.length());
+		assertArrayEquals(copyOfRange(content, 16000, 19000), read(storage, 16000, 3000));
+		assertArrayEquals(copyOfRange(content, 100, 5100), read(storage, 100, 5000));
+	}
+
+	@Test
+	public void fileStorageRefusesWriteAndSeekToLength() throws IOException {
+
+		SeekableStorage storage = open(new FileStorage(), new File(fsRoot.getRoot(), "root1/a.bin"), "/root1/a.bin");
+
+		try {
+			storage.write(new byte[1], 0, 1);
+			fail("write accepted");
+		} catch (IOException expected) {
+		}
+		try {
+			storage.seek(storage.length());
+			fail("seek to length accepted");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void recordStoreFileReadsAcrossRecords() throws Exception {
+
+		SeekableStorage storage = openBundle("across.bin");
+
+		assertEquals(25000, storage.length());
+		assertArrayEquals(copyOfRange(content, 10000, 21000), read(storage, 10000, 11000));
+	}
+
+	@Test
+	public void recordStoreFileReopenSeesStoredWrite() throws Exception {
+
+		SeekableStorage first = openBundle("reopen.bin");
+		first.seek(20);
+		first.write(new byte[] { 1, 2, 3 }, 0, 3);
+		read(first, 21000, 10);
+
+		SeekableStorage second = openBundle("reopen.bin");
+		assertEquals(25000, second.length());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read(second, 20, 3));
+	}
+
+	@Test
+	public void recordStoreFileRebuildsStoreWithWrongRecordCount() throws Exception {
+
+		SeekableStorage first = openBundle("corrupt.bin");
+		first.write(new byte[100], 0, 100);
+		read(first, 21000, 10);
+
+		RecordStore store = RecordStore.openRecordStore("corrupt.bin", false);
+		store.addRecord(new byte[4], 0, 4);
+		store.closeRecordStore();
+
+		SeekableStorage rebuilt = openBundle("corrupt.bin");
+		assertEquals(25000, rebuilt.length());
+		assertArrayEquals(copyOfRange(content, 0, 100), read(rebuilt, 0, 100));
+	}
+}
