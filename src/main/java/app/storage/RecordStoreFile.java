@@ -65,6 +65,7 @@ public class RecordStoreFile implements SeekableStorage {
 			setRecord(rec, recBytes);
 
 			position += length;
+			length -= length;
 
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();

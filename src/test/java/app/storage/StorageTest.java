@@ -108,6 +108,17 @@ public class StorageTest {
 	}
 
 	@Test
+	public void recordStoreFileWriteAcrossRecordsReturnsFullLength() throws Exception {
+
+		SeekableStorage storage = openBundle("write.bin");
+		byte[] w = copyOfRange(content, 3000, 3500);
+
+		storage.seek(10000);
+		assertEquals(500, storage.write(w, 0, 500));
+		assertArrayEquals(w, read(storage, 10000, 500));
+	}
+
+	@Test
 	public void recordStoreFileReopenSeesStoredWrite() throws Exception {
 
 		SeekableStorage first = openBundle("reopen.bin");
