@@ -43,12 +43,6 @@ public class StorageTest {
 		}
 	}
 
-	private static void writeFile(File file, byte[] bytes) throws IOException {
-
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), bytes);
-	}
-
 	private static byte[] read(SeekableStorage storage, int pos, int count) throws IOException {
 
 		byte[] b = new byte[count];
@@ -59,7 +53,8 @@ public class StorageTest {
 
 	private SeekableStorage open(SeekableStorage storage, File file, String name) throws IOException {
 
-		writeFile(file, content);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
 		storage.open(name);
 		return storage;
 	}
