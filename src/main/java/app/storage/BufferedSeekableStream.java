@@ -5,8 +5,8 @@ import java.io.InputStream;
 
 /**
  * A seekable view of an input stream that can neither mark nor reset: the
- * whole stream is read into memory, in steps of bufferSize bytes, when the
- * object is made.
+ * whole stream is read into memory when the object is made, into a buffer of
+ * bufferSize bytes that doubles whenever it is full.
  */
 public class BufferedSeekableStream {
 
