@@ -51,8 +51,10 @@ public class StorageTest {
 		return b;
 	}
 
-	private SeekableStorage open(SeekableStorage storage, File file, String name) throws IOException {
+	// Writes the content as the file name in folder, then opens it by that name.
+	private SeekableStorage open(SeekableStorage storage, File folder, String name) throws Exception {
 
+		File file = new File(folder, name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
 		storage.open(name);
@@ -62,14 +64,13 @@ public class StorageTest {
 	// RecordStoreFile.open reads the bundle from the test classes folder.
 	private SeekableStorage openBundle(String name) throws Exception {
 
-		File classes = new File(StorageTest.class.getResource("/").toURI());
-		return open(new RecordStoreFile(), new File(classes, name), name);
+		return open(new RecordStoreFile(), new File(StorageTest.class.getResource("/").toURI()), name);
 	}
 
 	@Test
-	public void fileStorageReadsAfterForwardAndBackwardSeeks() throws IOException {
+	public void fileStorageReadsAfterForwardAndBackwardSeeks() throws Exception {
 
-		SeekableStorage storage = open(new FileStorage(), new File(fsRoot.getRoot(), "root1/a.bin"), "/root1/a.bin");
+		SeekableStorage storage = open(new FileStorage(), fsRoot.getRoot(), "/root1/a.bin");
 
 		assertEquals(25000, storage.length());
 		assertArrayEquals(copyOfRange(content, 16000, 19000), read(storage, 16000, 3000));
@@ -77,9 +78,9 @@ public class StorageTest {
 	}
 
 	@Test
-	public void fileStorageRefusesWriteAndSeekToLength() throws IOException {
+	public void fileStorageRefusesWriteAndSeekToLength() throws Exception {
 
-		SeekableStorage storage = open(new FileStorage(), new File(fsRoot.getRoot(), "root1/a.bin"), "/root1/a.bin");
+		SeekableStorage storage = open(new FileStorage(), fsRoot.getRoot(), "/root1/a.bin");
 
 		try {
 			storage.write(new byte[1], 0, 1);
