@@ -24,6 +24,7 @@ public class FileStorage implements SeekableStorage {
 
 		} catch (Exception e) {
 
+			throw new RuntimeException(e.toString());
 		}
 
 		limit = cache.getLength();
@@ -64,7 +65,7 @@ public class FileStorage implements SeekableStorage {
 
 			int cnt = cache.read(b, offset, len);
 			if (cnt < 0) {
-				return cnt;
+				return (len == rlen) ? cnt : rlen - len;
 			}
 
 			len -= cnt;

@@ -151,8 +151,6 @@ public class RecordStoreFile implements SeekableStorage {
 
 			recordBuffer = record;
 			dirty = true;
-			
-			return;
 		}
 
 		System.err.println("Setting Record " + recNo);

@@ -3,6 +3,7 @@ package app.storage;
 import static java.util.Arrays.copyOfRange;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -75,6 +76,9 @@ public class StorageTest {
 		assertEquals(25000, storage.length());
 		assertArrayEquals(copyOfRange(content, 16000, 19000), read(storage, 16000, 3000));
 		assertArrayEquals(copyOfRange(content, 100, 5100), read(storage, 100, 5000));
+
+		storage.seek(24990);
+		assertEquals(10, storage.read(new byte[100], 0, 100));
 	}
 
 	@Test
@@ -91,6 +95,12 @@ public class StorageTest {
 			storage.seek(storage.length());
 			fail("seek to length accepted");
 		} catch (IOException expected) {
+		}
+		try {
+			new FileStorage().open("/root1/missing.bin");
+			fail("missing file opened");
+		} catch (RuntimeException e) {
+			assertFalse(e.toString(), e instanceof NullPointerException);
 		}
 	}
 
@@ -121,10 +131,13 @@ public class StorageTest {
 		first.seek(20);
 		first.write(new byte[] { 1, 2, 3 }, 0, 3);
 		read(first, 21000, 10);
+		first.seek(10238);
+		first.write(new byte[] { 4, 5, 6, 7 }, 0, 4);
 
 		SeekableStorage second = openBundle("reopen.bin");
 		assertEquals(25000, second.length());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, read(second, 20, 3));
+		assertArrayEquals(new byte[] { 4, 5, 6, 7 }, read(second, 10238, 4));
 	}
 
 	@Test
